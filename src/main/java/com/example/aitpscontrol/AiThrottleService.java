@@ -283,7 +283,7 @@ public final class AiThrottleService {
         // Effects are undone while the entity object is still at hand. After this the id is
         // tracked nowhere.
         if (entity instanceof Mob mob && state.cumulativeApplied().hasAny()) {
-            restoreMobAi(mob, state);
+            restoreMobAi(mob, state, false);
         }
     }
 

@@ -1,0 +1,6 @@
+// Stand-in for Paper's API (org.bukkit): only the members this plug-in and the stand-in server call.
+package com.destroystokyo.paper.entity;
+
+public interface Pathfinder {
+    void stopPathfinding();
+}

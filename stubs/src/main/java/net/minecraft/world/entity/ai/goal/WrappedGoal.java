@@ -1,0 +1,10 @@
+// Stand-in for the Paper server's internal mob classes: only the classes and fields that the plug-in reads by reflection.
+package net.minecraft.world.entity.ai.goal;
+
+public class WrappedGoal {
+    public final Object goal;
+
+    public WrappedGoal(Object goal) {
+        this.goal = goal;
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for Paper's API (org.bukkit): only the members this plug-in and the stand-in server call.
+package org.bukkit.command;
+
+public class Command {
+    private final String name;
+
+    public Command(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+}

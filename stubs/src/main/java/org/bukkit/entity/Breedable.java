@@ -1,0 +1,8 @@
+// Stand-in for Paper's API (org.bukkit): only the members this plug-in and the stand-in server call.
+package org.bukkit.entity;
+
+public interface Breedable extends Creature {
+    boolean canBreed();
+
+    void setBreed(boolean breed);
+}

@@ -1,0 +1,12 @@
+// Stand-in for Paper's API (org.bukkit): only the members this plug-in and the stand-in server call.
+package org.bukkit.entity;
+
+public interface LivingEntity extends Entity {
+    boolean hasAI();
+
+    void setAI(boolean ai);
+
+    boolean isCollidable();
+
+    void setCollidable(boolean collidable);
+}

@@ -1,0 +1,5 @@
+// Stand-in for Paper's API (org.bukkit): only the members this plug-in and the stand-in server call.
+package org.bukkit.event;
+
+public abstract class Event {
+}
