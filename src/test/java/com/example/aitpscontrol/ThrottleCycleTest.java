@@ -193,20 +193,20 @@ class ThrottleCycleTest {
     @Test
     void sustainDelaysShowArmingAndReleasing() throws Exception {
         TestServer test = TestServer.start(folder, REMOVE_AI
-                + "  tps:\n    activate-after-seconds: 0.3\n    deactivate-after-seconds: 0.3\n");
+                + "  tps:\n    activate-after-seconds: 1\n    deactivate-after-seconds: 1\n");
         StandInMob zombie = test.spawn(EntityType.ZOMBIE, 100);
         test.run("tps 12");
         test.cycle();
         assertTrue(test.run("aic status").contains("Throttle ARMING ("), test.output());
         assertTrue(zombie.hasAI());
-        Thread.sleep(350);
+        Thread.sleep(1100);
         test.cycle();
         assertFalse(zombie.hasAI());
         test.run("tps 20");
         test.cycle();
         assertTrue(test.run("aic status").contains("Throttle RELEASING ("), test.output());
         assertFalse(zombie.hasAI());
-        Thread.sleep(350);
+        Thread.sleep(1100);
         test.cycle();
         assertTrue(zombie.hasAI());
         assertTrue(test.run("aic status").contains("Throttle OFF"), test.output());

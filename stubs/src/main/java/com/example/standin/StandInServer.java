@@ -416,7 +416,8 @@ public final class StandInServer implements Server {
                 }
             }
         } catch (RuntimeException e) {
-            out.println("Cannot do that (" + e.getMessage() + "). " + HELP);
+            out.println("Cannot do that (" + (e instanceof IndexOutOfBoundsException ? "missing argument" : e.getMessage())
+                    + "). " + HELP);
         }
         return true;
     }
