@@ -17,10 +17,6 @@ public final class Bukkit {
     private Bukkit() {
     }
 
-    public static Server getServer() {
-        return server;
-    }
-
     /** Set by the host when it starts; a new server replaces the old one. */
     public static void setServer(Server newServer) {
         server = newServer;

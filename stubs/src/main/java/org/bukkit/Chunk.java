@@ -8,7 +8,5 @@ public interface Chunk {
 
     int getZ();
 
-    World getWorld();
-
     Entity[] getEntities();
 }

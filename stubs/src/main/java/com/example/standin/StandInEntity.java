@@ -98,10 +98,6 @@ public class StandInEntity implements Entity {
         velocity = newVelocity;
     }
 
-    public Vector getVelocity() {
-        return velocity;
-    }
-
     public boolean hasAI() {
         return ai;
     }

@@ -30,7 +30,6 @@ public final class StandInPlayer extends StandInEntity implements Player {
         permissions.addAll(granted);
     }
 
-    @Override
     public String getName() {
         return name;
     }

@@ -128,11 +128,6 @@ public final class StandInServer implements Server {
 
     private final class ConsoleSender implements CommandSender {
         @Override
-        public String getName() {
-            return "CONSOLE";
-        }
-
-        @Override
         public boolean hasPermission(String permission) {
             return true;
         }

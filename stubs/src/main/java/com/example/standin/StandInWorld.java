@@ -46,11 +46,6 @@ public final class StandInWorld implements World {
         }
 
         @Override
-        public World getWorld() {
-            return world;
-        }
-
-        @Override
         public Entity[] getEntities() {
             return world.entities.values().stream()
                     .filter(entity -> entity.getLocation().getBlockX() >> 4 == x

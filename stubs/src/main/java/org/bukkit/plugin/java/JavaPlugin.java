@@ -16,7 +16,6 @@ import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.plugin.Plugin;
 
 public abstract class JavaPlugin implements Plugin {
-    private String name;
     private File dataFolder;
     private Logger logger;
     private FileConfiguration config;
@@ -24,7 +23,6 @@ public abstract class JavaPlugin implements Plugin {
 
     /** Called once by the host before enabling: the plug-in's name and its data folder. */
     public final void init(String pluginName, File folder) {
-        this.name = pluginName;
         this.dataFolder = folder;
         this.logger = new Logger(pluginName, null) {
             @Override
@@ -65,17 +63,8 @@ public abstract class JavaPlugin implements Plugin {
     }
 
     @Override
-    public final String getName() {
-        return name;
-    }
-
-    @Override
     public final Logger getLogger() {
         return logger;
-    }
-
-    public final File getDataFolder() {
-        return dataFolder;
     }
 
     public FileConfiguration getConfig() {
