@@ -157,10 +157,10 @@ final class MobOutsideEffectSupport {
         if (effects.removeAi() && !mob.hasAI()) {
             return true;
         }
-        if (effects.removeAwareness() && !mob.isAware()) {
+        if (effects.removeAwareness() && !mob.isAware() && (state == null || state.originalAware())) {
             return true;
         }
-        if (effects.disableCollisions() && !mob.isCollidable()) {
+        if (effects.disableCollisions() && !mob.isCollidable() && (state == null || state.originalCollidable())) {
             return true;
         }
         // state may be null, in which case breeding and goals are not checked.

@@ -11,6 +11,7 @@ import org.bukkit.Bukkit;
 import org.bukkit.World;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.entity.Animals;
+import org.bukkit.entity.Enemy;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Mob;
 import org.bukkit.entity.Monster;
@@ -30,8 +31,9 @@ public final class MobTargetSettings {
     static final double MIN_EXEMPT_SAFE_ZONE_BLOCKS = 8.0;
 
     /**
-     * Membership counts only for mobs that are also Monster instances. Any other listed type falls
-     * through to the later checks in resolveCategory.
+     * Membership counts only for mobs that are also Enemy instances (every Monster is one, and so
+     * are a ghast and a phantom). Any other listed type falls through to the later checks in
+     * resolveCategory.
      */
     private static final Set<EntityType> FLYING_MONSTER_TYPES = EnumSet.of(
             EntityType.BAT,
@@ -342,7 +344,7 @@ public final class MobTargetSettings {
     }
 
     /**
-     * Order: Villager, WaterMob, Animals, Raider, flying Monster, Monster, Misc.
+     * Order: Villager, WaterMob, Animals, Raider, flying Enemy, Monster, Misc.
      */
     private Optional<TargetCategory> resolveCategory(Mob mob) {
         // Order matters because a mob can implement several of these interfaces and the first
@@ -353,7 +355,7 @@ public final class MobTargetSettings {
         boolean isAnimals = mob instanceof Animals;
         boolean isMonster = mob instanceof Monster;
         boolean isRaider = mob instanceof Raider;
-        boolean isFlyingMonster = isMonster && FLYING_MONSTER_TYPES.contains(mob.getType());
+        boolean isFlyingMonster = mob instanceof Enemy && FLYING_MONSTER_TYPES.contains(mob.getType());
 
         if (isVillager) {
             return Optional.of(TargetCategory.VILLAGERS);

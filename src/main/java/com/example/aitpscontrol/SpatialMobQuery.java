@@ -223,9 +223,13 @@ public final class SpatialMobQuery {
 
   private static double nearestPlayerDistanceSquared(
       Location mobLocation, List<Location> playerLocations) {
-    // An empty list returns MAX_VALUE, which is beyond any query radius.
+    // An empty list, or one with no player in the mob's world, returns MAX_VALUE, which is beyond
+    // any query radius.
     double nearest = Double.MAX_VALUE;
     for (Location playerLocation : playerLocations) {
+      if (playerLocation.getWorld() != mobLocation.getWorld()) {
+        continue;
+      }
       // This is a full 3D distance, including Y, even though the chunk squares only bound X and Z.
       double dx = playerLocation.getX() - mobLocation.getX();
       double dy = playerLocation.getY() - mobLocation.getY();

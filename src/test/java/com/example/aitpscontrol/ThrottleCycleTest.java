@@ -353,7 +353,8 @@ class ThrottleCycleTest {
         Object[][] cases = {{EntityType.VILLAGER, TargetCategory.VILLAGERS}, {EntityType.SQUID, TargetCategory.WATER},
             {EntityType.WOLF, TargetCategory.ANIMALS}, {EntityType.PILLAGER, TargetCategory.RAIDERS},
             {EntityType.BLAZE, TargetCategory.FLYING_MONSTERS}, {EntityType.ZOMBIE, TargetCategory.MONSTERS},
-            {EntityType.PHANTOM, TargetCategory.MISC}, {EntityType.IRON_GOLEM, TargetCategory.MISC}};
+            {EntityType.PHANTOM, TargetCategory.FLYING_MONSTERS}, {EntityType.BAT, TargetCategory.MISC},
+            {EntityType.IRON_GOLEM, TargetCategory.MISC}};
         for (Object[] c : cases) {
             StandInMob mob = test.spawn((EntityType) c[0], 0);
             assertEquals(c[1], targets.categoryFor(mob).orElseThrow(), c[0].toString());

@@ -4,6 +4,7 @@ package com.example.standin;
 import com.destroystokyo.paper.entity.Pathfinder;
 import net.minecraft.world.entity.ai.goal.RandomStrollGoal;
 import org.bukkit.entity.Animals;
+import org.bukkit.entity.Enemy;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Monster;
@@ -38,7 +39,8 @@ public class StandInMob extends StandInEntity implements Creature {
             case PILLAGER -> new RaiderMob(id, type, world, x, y, z);
             case SQUID -> new WaterMobImpl(id, type, world, x, y, z);
             case VILLAGER -> new VillagerMob(id, type, world, x, y, z);
-            case IRON_GOLEM, BAT, GHAST, PHANTOM -> new StandInMob(id, type, world, x, y, z);
+            case GHAST, PHANTOM -> new EnemyMob(id, type, world, x, y, z);
+            case IRON_GOLEM, BAT -> new StandInMob(id, type, world, x, y, z);
             default -> null;
         };
     }
@@ -114,6 +116,13 @@ public class StandInMob extends StandInEntity implements Creature {
 
     public static class MonsterMob extends StandInMob implements Monster {
         MonsterMob(int id, EntityType type, StandInWorld world, double x, double y, double z) {
+            super(id, type, world, x, y, z);
+        }
+    }
+
+    /** A hostile mob that is not a Monster. */
+    public static final class EnemyMob extends StandInMob implements Enemy {
+        EnemyMob(int id, EntityType type, StandInWorld world, double x, double y, double z) {
             super(id, type, world, x, y, z);
         }
     }
