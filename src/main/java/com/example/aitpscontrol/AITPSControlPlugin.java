@@ -150,7 +150,7 @@ public final class AITPSControlPlugin extends JavaPlugin {
             return;
         }
 
-        AiThrottleService.StatusSnapshot s = throttleService.getLastSnapshot();
+        AiThrottleService.StatusSnapshot snapshot = throttleService.getLastSnapshot();
         AiThrottleService.ThrottleStatusView throttle = throttleService.throttleStatusView();
         AiThrottleService.MobTypeStatusSnapshot mobStats =
                 throttleService.scanMobTypeStatus(STATUS_TOP_MOB_TYPES);
@@ -160,7 +160,7 @@ public final class AITPSControlPlugin extends JavaPlugin {
                         .append(Component.text("Throttle ", NamedTextColor.GRAY))
                         .append(Component.text(throttle.label(), throttleStatusColor(throttle)))
                         .append(Component.text("  ·  TPS ", NamedTextColor.DARK_GRAY))
-                        .append(Component.text(String.format("%.2f", s.tps()), tpsColor(s.tps()))));
+                        .append(Component.text(String.format("%.2f", snapshot.tps()), tpsColor(snapshot.tps()))));
 
         // Zero counts are dimmed so non-zero values stand out.
         NamedTextColor totalColor =

@@ -31,7 +31,7 @@ import org.bukkit.scheduler.BukkitTask;
 
 public final class AiThrottleService {
     private static final int UNLIMITED_RESTORE = Integer.MAX_VALUE;
-    private static final long NON_VANILLA_CACHE_TTL_TICKS = 40L;
+    private static final long NON_VANILLA_CACHE_TTL_CYCLES = 40L;
     /** Squared distance margin a closer mob needs before it displaces a sticky safe-zone slot. */
     private static final double SAFE_ZONE_EXEMPT_HYSTERESIS_SQ = 4.0d;
     private static final int SNAPSHOT_STAT_INTERVAL_CYCLES = 4;
@@ -61,14 +61,14 @@ public final class AiThrottleService {
      */
     private final Set<UUID> candidateMobIds = new LinkedHashSet<>();
     private BukkitTask task;
-    private long globalTickCounter;
+    private long globalCycleCounter;
     private ThrottleLevel currentLevel = ThrottleLevel.NORMAL;
     /**
      * Starts unlimited. It is changed only on level transitions.
      */
     private int throttleOffRestoreLimitPerCycle = Integer.MAX_VALUE;
     private int candidateCursor;
-    private long lastCandidateResyncTick;
+    private long lastCandidateResyncCycle;
     private int aiRestoreGeneration;
     /**
      * Immutable sets, replaced as a whole each cycle.
@@ -133,7 +133,7 @@ public final class AiThrottleService {
         nonVanillaFlagCache.clear();
         candidateMobIds.clear();
         candidateCursor = 0;
-        lastCandidateResyncTick = globalTickCounter;
+        lastCandidateResyncCycle = globalCycleCounter;
         lastSnapshot = StatusSnapshot.empty(settings.maxMobsPerCycle());
     }
 
@@ -333,10 +333,10 @@ public final class AiThrottleService {
         // Incremented only while enabled, and once per run (every checkIntervalTicks server
         // ticks), so every interval compared with it counts cycles. Example: with a 20-tick
         // interval, the 40-cycle non-vanilla cache lasts 800 server ticks.
-        globalTickCounter++;
+        globalCycleCounter++;
         chunkLoadStaleRestoresThisCycle = 0;
         purgeExcludedWorlds();
-        if (globalTickCounter % settings.candidateResyncIntervalTicks() == 0L) {
+        if (globalCycleCounter % settings.candidateResyncIntervalTicks() == 0L) {
             fullResyncCandidateSet();
         }
         // Index 0 is the one-minute average.
@@ -442,7 +442,7 @@ public final class AiThrottleService {
         }
         // These counts walk every managed or candidate mob, so they refresh only on a level change
         // or every 4 cycles. The snapshot shows cached values in between.
-        if (levelChanged || (globalTickCounter % SNAPSHOT_STAT_INTERVAL_CYCLES) == 0L) {
+        if (levelChanged || (globalCycleCounter % SNAPSHOT_STAT_INTERVAL_CYCLES) == 0L) {
             cachedThrottledNow = countManagedThrottled();
             cachedManagedAiLeak = countManagedAiLeak();
             cachedUnmanagedPool = countUnmanagedCandidates();
@@ -469,7 +469,7 @@ public final class AiThrottleService {
                 maxMobsThisCycle,
                 scannedMobs >= maxMobsThisCycle,
                 candidateMobIds.size(),
-                ticksSinceCandidateResync(),
+                cyclesSinceCandidateResync(),
                 unmanagedPool,
                 managedResult.processed(),
                 managedResult.safeZoneRestores(),
@@ -1014,7 +1014,7 @@ public final class AiThrottleService {
     private void maybeRebuildStaleRestoreChunkRings(Map<World, List<Location>> playerLocationsByWorld) {
         // The rings are rebuilt every staleRestoreChunkRingRebuildCycles cycles, and their cursors
         // restart at 0. Between rebuilds, newly loaded chunks are not in the ring.
-        if (globalTickCounter - staleRestoreChunkRingBuiltAtCycle < settings.staleRestoreChunkRingRebuildCycles()) {
+        if (globalCycleCounter - staleRestoreChunkRingBuiltAtCycle < settings.staleRestoreChunkRingRebuildCycles()) {
             return;
         }
         staleRestoreChunkRingByWorld.clear();
@@ -1049,7 +1049,7 @@ public final class AiThrottleService {
                 }
             }
         }
-        staleRestoreChunkRingBuiltAtCycle = globalTickCounter;
+        staleRestoreChunkRingBuiltAtCycle = globalCycleCounter;
     }
 
     private void offerStaleUnmanagedRestoreCandidate(
@@ -1394,12 +1394,12 @@ public final class AiThrottleService {
         CachedNonVanillaFlag cached = nonVanillaFlagCache.get(mob.getUniqueId());
         // The flag is reused for 40 cycles and then recomputed, because metadata on a mob can
         // change.
-        if (cached != null && globalTickCounter - cached.cachedAtTick <= NON_VANILLA_CACHE_TTL_TICKS) {
+        if (cached != null && globalCycleCounter - cached.cachedAtCycle <= NON_VANILLA_CACHE_TTL_CYCLES) {
             return cached.nonVanilla;
         }
 
         boolean nonVanilla = computeNonVanilla(mob);
-        nonVanillaFlagCache.put(mob.getUniqueId(), new CachedNonVanillaFlag(nonVanilla, globalTickCounter));
+        nonVanillaFlagCache.put(mob.getUniqueId(), new CachedNonVanillaFlag(nonVanilla, globalCycleCounter));
         return nonVanilla;
     }
 
@@ -1487,11 +1487,11 @@ public final class AiThrottleService {
             });
         }
         candidateCursor = 0;
-        lastCandidateResyncTick = globalTickCounter;
+        lastCandidateResyncCycle = globalCycleCounter;
     }
 
-    private long ticksSinceCandidateResync() {
-        return Math.max(0L, globalTickCounter - lastCandidateResyncTick);
+    private long cyclesSinceCandidateResync() {
+        return Math.max(0L, globalCycleCounter - lastCandidateResyncCycle);
     }
 
     private static final class TickStats {
@@ -1519,7 +1519,7 @@ public final class AiThrottleService {
             int maxMobsPerCycle,
             boolean cycleCapReached,
             int candidatePoolSize,
-            long ticksSinceResync,
+            long cyclesSinceResync,
             int unmanagedPoolSize,
             int managedProcessed,
             int safeZoneRestores,
@@ -1762,7 +1762,7 @@ public final class AiThrottleService {
             return;
         }
 
-        boolean intervalReached = globalTickCounter % settings.debugSummaryIntervalTicks() == 0L;
+        boolean intervalReached = globalCycleCounter % settings.debugSummaryIntervalTicks() == 0L;
         if (!levelChanged && !intervalReached) {
             return;
         }
@@ -1858,11 +1858,11 @@ public final class AiThrottleService {
 
     private static final class CachedNonVanillaFlag {
         private final boolean nonVanilla;
-        private final long cachedAtTick;
+        private final long cachedAtCycle;
 
-        private CachedNonVanillaFlag(boolean nonVanilla, long cachedAtTick) {
+        private CachedNonVanillaFlag(boolean nonVanilla, long cachedAtCycle) {
             this.nonVanilla = nonVanilla;
-            this.cachedAtTick = cachedAtTick;
+            this.cachedAtCycle = cachedAtCycle;
         }
     }
 
