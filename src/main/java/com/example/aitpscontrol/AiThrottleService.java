@@ -66,7 +66,7 @@ public final class AiThrottleService {
     /**
      * Starts unlimited. It is changed only on level transitions.
      */
-    private int throttleOffRestoreLimitPerCycle = Integer.MAX_VALUE;
+    private int throttleOffRestoreLimitPerCycle = UNLIMITED_RESTORE;
     private int candidateCursor;
     private long lastCandidateResyncCycle;
     private int aiRestoreGeneration;
@@ -1353,7 +1353,7 @@ public final class AiThrottleService {
             return;
         }
         if (isWorse(newLevel, previousLevel)) {
-            throttleOffRestoreLimitPerCycle = Integer.MAX_VALUE;
+            throttleOffRestoreLimitPerCycle = UNLIMITED_RESTORE;
         } else {
             throttleOffRestoreLimitPerCycle = settings.restoreOnThrottleOffPerCycle();
         }
@@ -1819,7 +1819,7 @@ public final class AiThrottleService {
             this.restoreBudgetRemaining = restoreBudgetRemaining;
             // A negative safe-zone budget in settings means unlimited.
             this.safeZoneRestoreBudgetRemaining = safeZoneRestoreBudgetPerCycle < 0
-                    ? Integer.MAX_VALUE
+                    ? UNLIMITED_RESTORE
                     : safeZoneRestoreBudgetPerCycle;
         }
 
@@ -1839,7 +1839,7 @@ public final class AiThrottleService {
         }
 
         private boolean tryConsumeSafeZoneRestoreBudget() {
-            if (safeZoneRestoreBudgetRemaining == Integer.MAX_VALUE) {
+            if (safeZoneRestoreBudgetRemaining == UNLIMITED_RESTORE) {
                 return true;
             }
             if (safeZoneRestoreBudgetRemaining <= 0) {
