@@ -18,7 +18,6 @@ import java.util.stream.Collectors;
 import com.example.aitpscontrol.SafeZoneMaxMode.SafeZoneExemptBucket;
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
-import org.bukkit.NamespacedKey;
 import org.bukkit.World;
 import org.bukkit.entity.Breedable;
 import org.bukkit.entity.Entity;
@@ -349,7 +348,7 @@ public final class AiThrottleService {
         ThrottleLevel previousLevel = currentLevel;
         ThrottleLevel newLevel = resolveLevel(tpsLevel);
         boolean levelChanged = newLevel != currentLevel;
-        if (newLevel != currentLevel && settings.debug()) {
+        if (levelChanged && settings.debug()) {
             plugin.getLogger().info("Throttle level changed: " + currentLevel + " -> " + newLevel + " (TPS: " + String.format("%.2f", tps) + ")");
         }
         currentLevel = newLevel;
@@ -447,9 +446,6 @@ public final class AiThrottleService {
             cachedManagedAiLeak = countManagedAiLeak();
             cachedUnmanagedPool = countUnmanagedCandidates();
         }
-        int throttledNow = cachedThrottledNow;
-        int managedAiLeak = cachedManagedAiLeak;
-        int unmanagedPool = cachedUnmanagedPool;
         // Stored last so next cycle's demoteFormerExemptMobs can see which mobs lost exemption.
         previousSafeZoneExemptMobIds = safeZoneExemptMobIds;
         this.lastSnapshot = new StatusSnapshot(
@@ -462,15 +458,15 @@ public final class AiThrottleService {
                 stats.safeZoneCount,
                 stats.outsideSafeCount,
                 managed.size(),
-                throttledNow,
-                managedAiLeak,
+                cachedThrottledNow,
+                cachedManagedAiLeak,
                 baseSafeZoneRadius,
                 scannedMobs,
                 maxMobsThisCycle,
                 scannedMobs >= maxMobsThisCycle,
                 candidateMobIds.size(),
                 cyclesSinceCandidateResync(),
-                unmanagedPool,
+                cachedUnmanagedPool,
                 managedResult.processed(),
                 managedResult.safeZoneRestores(),
                 managedResult.safeZoneRestoresDeferred()
@@ -965,7 +961,7 @@ public final class AiThrottleService {
         int scanRadiusBlocks = settings.staleRestoreScanRadiusBlocks();
         // A negative scan radius means the ring covers all loaded chunks, and 0 is passed as the
         // query radius.
-        double queryRadius = scanRadiusBlocks < 0 ? 0.0d : (double) scanRadiusBlocks;
+        double queryRadius = scanRadiusBlocks < 0 ? 0.0d : scanRadiusBlocks;
         for (Map.Entry<World, List<Location>> entry : playerLocationsByWorld.entrySet()) {
             World world = entry.getKey();
             if (settings.isWorldExcluded(world)) {
@@ -1368,8 +1364,7 @@ public final class AiThrottleService {
     }
 
     private boolean isProtected(EntityType type) {
-        NamespacedKey key = type.getKey();
-        return settings.protectEntityTypes().contains(key);
+        return settings.protectEntityTypes().contains(type.getKey());
     }
 
     private boolean isMobProtected(Mob mob) {

@@ -282,8 +282,7 @@ final class MobGoalReflection {
         // again on the next call.
         Method handleMethod = getHandleMethods.computeIfAbsent(bukkitMob.getClass(), craftClass -> {
             try {
-                Method m = craftClass.getMethod("getHandle");
-                return m;
+                return craftClass.getMethod("getHandle");
             } catch (ReflectiveOperationException e) {
                 // IllegalStateException is not a ReflectiveOperationException, so it leaves
                 // stripRandomMovementGoals without marking the hook unavailable.

@@ -646,10 +646,9 @@ public final class PluginSettings {
             warnings.add("settings.restore.on-player-action in ALWAYS mode restores on click but does not permanently exempt; "
                 + "mobs may be re-limited on the next cycle if still outside the safe zone.");
         }
-        final int maxSafeZoneRestores = maxSafeZoneRestoresPerCycle;
-        if (maxSafeZoneRestores < 0) {
+        if (maxSafeZoneRestoresPerCycle < 0) {
             warnings.add("settings.restore.max-safe-zone-restores-per-cycle < 0 is unlimited per pass.");
-        } else if (maxSafeZoneRestores == 0) {
+        } else if (maxSafeZoneRestoresPerCycle == 0) {
             warnings.add("settings.restore.max-safe-zone-restores-per-cycle is 0; no safe-zone restores per pass.");
         }
         if (maxMobsPerCycle < 200) {
