@@ -1124,13 +1124,8 @@ public final class AiThrottleService {
                 continue;
             }
 
-            if (nearestSquared <= restoreRadiusSquared) {
-                applyThrottle(mob, mobId, runtime);
-                reasserted++;
-            } else {
-                applyThrottle(mob, mobId, runtime);
-                reasserted++;
-            }
+            applyThrottle(mob, mobId, runtime);
+            reasserted++;
         }
 
         // Nearest-first, so a limited budget goes to the mobs closest to a player.
